@@ -1,0 +1,6 @@
+package cn.daltetor.led.cn.nanguang;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
