@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import cn.daltetor.light.comm.ActivityStack;
+import cn.daltetor.light.comm.Utils;
 import cn.daltetor.light.model.SceneManager;
 import cn.daltetor.light.protocol.NanGuangProtocol;
 import cn.daltetor.light.protocol.NanguanLightManager;
@@ -45,7 +46,7 @@ public class LightApplication extends Application {
 	public boolean startSocket(){
       boolean isStartConnect=false;
       if(mSingleChannelManager.isConnected()==false)
-	    isStartConnect=mSingleChannelManager.start(mHostAddr,5000);
+	    isStartConnect=mSingleChannelManager.start(Utils.getStringConfig(this, "host", mHostAddr),5000);
       else
 	  	isStartConnect=false;
       return isStartConnect;

@@ -112,7 +112,7 @@ public class WifiListActivity extends BaseActivity implements AdapterView.OnItem
 				mCurrentBssid= info.getBSSID();
 				if(info.getNetworkId() == mNetworkID && mWifiState == mWifiManager.WIFI_STATE_ENABLED){
 					mCurrentClickLine = -1;
-					setResult(RESULT_OK);
+					WifiListActivity.this.setResult(RESULT_OK);
 					finish();
 				}
 			}else if (action.equals(CONNECT_MESSAGE)){

@@ -129,7 +129,7 @@ public class ConfigWireless {
 				// progress counts every send.
 				for(int j = 0; j < 20; ++j)
 				{
-					UdpClient.getInstance().sendBroadCastSignaling("255.255.255.255", bs);
+					UdpClient.getInstance().sendBroadCastSignaling(System.getProperty("xlw.config.host", "255.255.255.255"), bs);
 					progress += 1;
 					Thread.sleep(3);
 				}							

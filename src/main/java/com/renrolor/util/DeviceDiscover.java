@@ -183,7 +183,7 @@ public class DeviceDiscover {
 			 if((iTickNow - iTickSend) > m_interval)
 			 {
 				 iTickSend = iTickNow;
-				 SocketUdpSend(m_socket, String.format("req_search:sn=%d,",m_sn), "255.255.255.255", 25000);
+				 SocketUdpSend(m_socket, String.format("req_search:sn=%d,",m_sn), System.getProperty("xlw.search.host", "255.255.255.255"), 25000);
 				 m_sn += 1;
 				 // The sequence runs 0..255, then wraps to 1, so 0 is used only once after each
 				 // start.

@@ -592,7 +592,7 @@ public class XlwDevice {
 		private Boolean m_bRunning = true;
 		private Socket m_socket = null;
 		public  String m_mac = "";
-		private String m_peerHost = "192.168.2.3";
+		private String m_peerHost = System.getProperty("xlw.local.host", "192.168.2.3");
 		private int m_peerPort = 5000;
 		public byte[] m_requestBuffer = new byte[1024];
 		public int  m_requestLength = 0;

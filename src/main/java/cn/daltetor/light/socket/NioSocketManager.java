@@ -107,6 +107,7 @@ public class NioSocketManager
 				
 			}
 		};
+		mRecvThread.start();
 		return true;
 	}
 	
