@@ -233,13 +233,13 @@ public class MenuActivity extends BaseActivity {
 
     //处理Wifi消息的变化
     public void handleWifiMessage(Context context, Intent intent) {
+        super.handleWifiMessage(context, intent);
         String action = intent.getAction();
         Log.d("Menu", "action=" + action +",android.net.wifi.WIFI_STATE_CHANGED");
         if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
                     WifiManager.WIFI_STATE_DISABLED);
             Log.d("Menu", "handleWifiMessage wifiState=" + wifiState);
-            onWifiStateChanged(wifiState);
 
             // Disabling is handled like disabled, so the socket stops before Wi-Fi is fully off
             // and the name is blanked.
