@@ -5,7 +5,9 @@ import java.util.HashMap;
 /**
  * One light: its id, channel mode and values, and where its controller is reached. It is a map
  * only so that the screens can hand lists of lights to SimpleAdapter; the values are fields.
- * Changing brightness, CCT, hue or the 5600K value marks the light modified.
+ * Changing brightness, CCT, hue or the 5600K value marks the light modified. Hue (Full-Sp) and
+ * the 5600K value (Bi-CCT-A) are one value: resetLight sets a Full-Sp light's hue to 50 through
+ * setCct5600K, and the scene text keeps a Bi-CCT-A light's 5600K value in its hue field.
  */
 public class Light extends HashMap<String, Object> {
     short mId;
@@ -14,7 +16,6 @@ public class Light extends HashMap<String, Object> {
     byte mBrightness;
     byte mCCT;
     byte mHue;
-    byte mCct5600K;
     boolean mPower = true;
     boolean mModify;
     Object mTag;
@@ -75,11 +76,11 @@ public class Light extends HashMap<String, Object> {
     }
 
     public byte getCct5600K() {
-        return mCct5600K;
+        return mHue;
     }
 
     public void setCct5600K(byte cct5600K) {
-        mCct5600K = cct5600K;
+        mHue = cct5600K;
         mModify = true;
     }
 
