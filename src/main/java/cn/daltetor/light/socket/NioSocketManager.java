@@ -135,6 +135,9 @@ public class NioSocketManager
 			// userObject becomes the key's attachment, so it is reachable from the key passed to
 			// onRecv.
 			mSocketChannel.register(mSelector, SelectionKey.OP_READ, userObject);
+			// Where register does not block, a select already back in progress does not watch the
+			// new key until it returns: wake it again.
+			mSelector.wakeup();
 			Log.d("NioSocket", "open tag33");
 		} catch (ClosedChannelException e) {
 			e.printStackTrace();

@@ -99,6 +99,9 @@ public class SingleChannelSocketManager extends SocketManager implements SocketC
 	@Override
 	public void stop(){
 		mSocketClient.stop();
+		// An interrupt does not end Looper.loop(): the send thread ends only when its Looper quits.
+		if (mSendHandler != null)
+			mSendHandler.getLooper().quit();
 		Utils.stopThread(mSendThread);
 	}
 	@Override
