@@ -606,8 +606,8 @@ public class XlwDevice {
 		}
 		public void SetPeer(String mac, String host, int port)
 		{
+			m_mac = mac;
 			if( !m_peerHost.equals(host) || m_peerPort != port){
-				m_mac = mac;
 				m_peerHost = host;
 				m_peerPort = port;
 				SocketClose();

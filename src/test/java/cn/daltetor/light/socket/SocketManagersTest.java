@@ -77,12 +77,12 @@ public class SocketManagersTest {
         return got;
     }
 
-    static long count(List<Intent> intents, String action, String key, int value) {
+    public static long count(List<Intent> intents, String action, String key, int value) {
         return intents.stream().filter(i -> i.getAction().equals(action)
                 && i.getIntExtra(key, 0) == value).count();
     }
 
-    static Light light(LightManager lights, String mac, int port, int brightness) {
+    public static Light light(LightManager lights, String mac, int port, int brightness) {
         Light light = lights.addLight((byte) 0, mac, "127.0.0.1");
         light.setPort(port);
         light.setMode(NanGuangProtocol.BI_B_CHANNEL);
