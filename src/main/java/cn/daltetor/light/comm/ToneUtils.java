@@ -66,8 +66,7 @@ public class ToneUtils {
         ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, volume);
         for( int i = 0; i < sequence.length(); i++ ) {
         	char key = sequence.charAt(i);
-        	ToneUtils.getDtmfId(key);
-            tg.startTone(ToneGenerator.TONE_DTMF_3, 100);
+            tg.startTone(ToneUtils.getDtmfId(key), 100);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
