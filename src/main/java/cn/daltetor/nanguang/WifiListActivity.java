@@ -298,7 +298,7 @@ public class WifiListActivity extends BaseActivity implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		WiFiListItem item = listData.get(position);
-		TextView mDescText =  (TextView)parent.findViewById(R.id.desc);
+		TextView mDescText =  (TextView)view.findViewById(R.id.desc);
 		mCurrentClickLine = position;
 		if(!checkAndFinish(item.getName(),mDescText)){
 			Log.d("wifiList","item name="+item.getName()+",mode="+item.getSecurityMode()

@@ -233,10 +233,10 @@ public class XlwDevice {
 		String ip = DeviceIp(mac);
 		if( ip.equals(""))
 		{
-			return ERR_USERID_INVALID;
+			return ERR_DEVICE_NOT_EXIST;
 		}
 		if( m_tcpClient.m_requestLength != 0 ){
-			return  ERR_MAC_INVALID;
+			return  ERR_BUSY;
 		}
 		Log.v("xlw", String.format("DeviceUse(), ip=%s", ip));
 		m_tcpClient.SetPeer(mac, ip, 5000);

@@ -78,13 +78,18 @@ public class SceneTest {
         assertEquals("Stage-Bi-CCT-B", ((LightScene) list.getAdapter().getItem(0)).getName());
     }
 
-    /** Saved on Full-Sp, the app restarted, played from the Scene screen to a listening controller. */
+    /**
+     * Saved on Full-Sp with a light on page 2, the app restarted, played from the Scene screen to
+     * a listening controller.
+     */
     @Test
     public void playRestoresTheSavedLightsSendsThemAndOpensTheirScreen() throws Exception {
         TripleChannelActivity triple = Robolectric.buildActivity(TripleChannelActivity.class).setup().get();
         byte[][] values = {{30, 70, 20}, {60, 10, 90}};
+        int[] index = {0, 170};
+        app().mTripleLightManager.goPage(2);
         for (int i = 0; i < 2; i++) {
-            Light light = app().mTripleLightManager.getLight(i);
+            Light light = app().mTripleLightManager.getLight(index[i]);
             light.setBrightness(values[i][0]);
             light.setCCT(values[i][1]);
             light.setHue(values[i][2]);
@@ -107,10 +112,12 @@ public class SceneTest {
                 DataInputStream in = new DataInputStream(controller.getInputStream());
                 byte[] packet = new byte[15];
                 for (int i = 0; i < 2; i++) {
-                    Light light = app().mTripleLightManager.getLight(i);
+                    Light light = app().mTripleLightManager.getLight(index[i]);
                     assertArrayEquals(values[i], new byte[] {light.getBrightness(), light.getCCT(), light.getHue()});
-                    in.readFully(packet);
-                    assertEquals(i + 1, packet[2]);
+                    do
+                        in.readFully(packet);
+                    while ((packet[2] & 0xff) != index[i] + 1);
+                    assertEquals((byte) 0xf3, packet[3]);
                     assertArrayEquals(values[i], new byte[] {packet[4], packet[6], packet[7]});
                 }
             }

@@ -107,6 +107,8 @@ public class WifiListActivityTest {
         assertFalse(screen.isFinishing());
 
         shadowOf(list).performItemClick(1);
+        // The tapped row says so at once, before any redraw.
+        assertEquals("Connecting…", ((TextView) list.getChildAt(1).findViewById(R.id.desc)).getText().toString());
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
         joined("studio", "00:00:00:00:00:02");

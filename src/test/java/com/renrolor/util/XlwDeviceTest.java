@@ -208,6 +208,7 @@ public class XlwDeviceTest {
             xlw.DeviceSearch(300);
             await(() -> xlw.DeviceIpGet(MAC).equals("127.0.0.1"));
         }
+        assertEquals(XlwDevice.ERR_DEVICE_NOT_EXIST, xlw.DeviceUse("000000000000"));
         assertEquals(1, xlw.DeviceUse(MAC));
         assertEquals(0, xlw.DoSendLocal(MAC, new byte[] {1, 2, 3}, 3));
         await(() -> events.contains("module [1, 2, 3]"));
@@ -263,5 +264,15 @@ public class XlwDeviceTest {
             await(() -> events.contains(MAC + " " + unanswered + " " + XlwDevice.ERR_TIMER_OUT));
             xlw.SetSendTimerout(10000);
         }
+
+        // With the module gone a local send stays pending, and the module is busy until it ends.
+        module.close();
+        try (DatagramSocket responder = responder("rsp_search:sn=%s,mac=" + MAC + ",ver=2.1,cap=rgb")) {
+            xlw.DeviceSearch(300);
+            await(() -> xlw.DeviceIpGet(MAC).equals("127.0.0.1"));
+        }
+        assertEquals(0, xlw.DoSendLocal(MAC, new byte[] {1}, 1));
+        assertEquals(XlwDevice.ERR_BUSY, xlw.DeviceUse(MAC));
+        startModule();
     }
 }

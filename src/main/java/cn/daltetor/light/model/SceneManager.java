@@ -3,6 +3,7 @@ package cn.daltetor.light.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cn.daltetor.light.protocol.NanguanLightManager;
 import cn.daltetor.light.socket.LightProtocol;
 import cn.daltetor.light.socket.SocketManager;
 
@@ -41,7 +42,8 @@ public class SceneManager {
     }
 
     /**
-     * Each light of the scene is found (or made) in lightManager, given the saved values and sent.
+     * Each light of the scene is found (or made, in the channel's mode) in lightManager, given the
+     * saved values and sent.
      */
     public boolean load(Context context, String name, SocketManager socketManager, LightManager lightManager) {
         String info = prefs(context).getString(name, null);
@@ -51,6 +53,8 @@ public class SceneManager {
         String[] parts = info.split(",");
         for (int pos = 1; pos + 4 < parts.length;) {
             Light light = protocol.createLightFromData(lightManager, parts, pos);
+            if (lightManager instanceof NanguanLightManager)
+                light.setMode(((NanguanLightManager) lightManager).getMode());
             pos = protocol.parseLightData(light, parts, pos);
             socketManager.updateLightState(light);
         }

@@ -78,11 +78,14 @@ public class NioSocketManager
 							// The selector never empties its selected-key set itself, so removing
 							// the key here stops it being handled again after the next select.
 							iter.remove();
+							// A key cancelled by close() may still be in the selected set: skip it.
+							if(!key.isValid())
+								continue;
 							if(key.isReadable()) {
 								SocketChannel channel = (SocketChannel) key.channel();
 								// One 1024-byte buffer is shared by all channels, so a single read
-								// delivers at most 1024 bytes. At end of stream read returns -1
-								// and the listener gets an empty array.
+								// delivers at most 1024 bytes. At end of stream read returns -1,
+								// the listener gets an empty array and the channel is closed.
 								ret = channel.read(rbBuffer);
 								rbBuffer.flip();
 								byte[] data = new byte[rbBuffer.remaining()];
@@ -93,7 +96,10 @@ public class NioSocketManager
 								// Must follow the get so the next read starts at position 0 with
 								// full capacity.
 								rbBuffer.clear();
-								key.interestOps(SelectionKey.OP_READ);
+								if(ret < 0)
+									close(channel);
+								else
+									key.interestOps(SelectionKey.OP_READ);
 							}else if(key.isWritable()) {
 								
 							}

@@ -186,14 +186,13 @@ public class SocketClient {
 		try {		
 			if(m_bConnected){
 				InputStream in = m_socket.getInputStream();
-				// Returns -1 at end of stream. An IOException leaves 0, so the loop just tries
-				// again instead of closing.
+				// Returns -1 at end of stream or on an I/O error, so the loop closes and reconnects.
 				iRet = in.read(cmd);
 				if(iRet > 0)
 					Utils.showPacket("recv", cmd, iRet);
 			}
 		} catch (IOException e) {
-			
+			iRet = -1;
 		}
 		return iRet;
 	}

@@ -25,7 +25,11 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import cn.daltetor.light.model.Light;
@@ -140,6 +144,12 @@ public class SocketManagersTest {
             await(() -> count(got, SocketClient.SOCKET_STATE_CHANGED, "state", 2) == 1);
             peer = accept(server);
             await(() -> count(got, SocketClient.SOCKET_STATE_CHANGED, "state", 1) == 2);
+            // A reset (a read error, not an end of stream) closes and reconnects too.
+            peer.setSoLinger(true, 0);
+            peer.close();
+            await(() -> count(got, SocketClient.SOCKET_STATE_CHANGED, "state", 2) == 2);
+            peer = accept(server);
+            await(() -> count(got, SocketClient.SOCKET_STATE_CHANGED, "state", 1) == 3);
 
             Thread sendThread = manager.mSendThread;
             manager.stop();
@@ -230,6 +240,49 @@ public class SocketManagersTest {
             nio.close(channel);
             assertEquals(-1, peer.getInputStream().read());
             assertFalse(nio.checkConnect(channel));
+        }
+    }
+
+    /** A channel that its peer ends is closed; one closed while selected is skipped; the rest are served. */
+    @Test
+    public void nioClosesAChannelAtItsPeersEndAndServesTheOthers() throws Exception {
+        NioSocketManager nio = new NioSocketManager();
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        Map<Object, SocketChannel> channels = new ConcurrentHashMap<>();
+        CountDownLatch hold = new CountDownLatch(1);
+        nio.SetChannelClientListener((key, data, len) -> {
+            String text = new String(data, 0, len);
+            got.add(key.attachment() + ":" + text);
+            try {
+                if (text.equals("1"))
+                    hold.await(); // holds the thread while a and b get data
+                else if (text.equals("2")) // a and b are selected together: close the other one
+                    nio.close(channels.get(key.attachment().equals("a") ? "b" : "a"));
+            } catch (InterruptedException e) {
+            }
+        });
+        assertTrue(nio.start());
+        try (ServerSocket server = listen(0)) {
+            Map<Object, Socket> peers = new HashMap<>();
+            for (String name : new String[] {"a", "b", "c"}) {
+                channels.put(name, nio.open(name, "127.0.0.1", server.getLocalPort(), 1000));
+                peers.put(name, accept(server));
+            }
+            peers.get("c").close();
+            await(() -> !channels.get("c").isOpen());
+            Thread.sleep(200);
+            assertEquals(Arrays.asList("c:"), got);
+
+            peers.get("a").getOutputStream().write('1');
+            await(() -> got.size() == 2);
+            for (String name : new String[] {"a", "b"})
+                peers.get(name).getOutputStream().write('2');
+            Thread.sleep(200);
+            hold.countDown();
+            await(() -> got.size() == 3);
+            String kept = got.get(2).substring(0, 1);
+            peers.get(kept).getOutputStream().write("go".getBytes());
+            await(() -> got.contains(kept + ":go"));
         }
     }
 }
