@@ -28,10 +28,6 @@ public class RepeatingImageButton extends ImageButton {
         }
     };
 
-    public RepeatingImageButton(Context context) {
-        super(context);
-    }
-
     public RepeatingImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -27,10 +27,6 @@ public class SwipeListView extends ListView {
     String mRefreshTime;
     float mDownY;
 
-    public SwipeListView(Context context) {
-        super(context);
-    }
-
     public SwipeListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,27 +10,27 @@ import java.net.InetAddress;
  * goes out per call with exactly data.length bytes, to PORT of the host (broadcast allowed).
  */
 public class UdpClient {
-    public static final int PORT = 25001;
-    private static UdpClient instance;
-    private DatagramSocket m_socket;
+	public static final int PORT = 25001;
+	private static UdpClient instance;
+	private DatagramSocket m_socket;
 
-    public static synchronized UdpClient getInstance() {
-        if (instance == null) {
-            instance = new UdpClient();
-        }
-        return instance;
-    }
+	public static synchronized UdpClient getInstance() {
+		if (instance == null) {
+			instance = new UdpClient();
+		}
+		return instance;
+	}
 
-    public synchronized boolean sendBroadCastSignaling(String host, byte[] data) {
-        try {
-            if (m_socket == null) {
-                m_socket = new DatagramSocket();
-                m_socket.setBroadcast(true);
-            }
-            m_socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), PORT));
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
+	public synchronized boolean sendBroadCastSignaling(String host, byte[] data) {
+		try {
+			if (m_socket == null) {
+				m_socket = new DatagramSocket();
+				m_socket.setBroadcast(true);
+			}
+			m_socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), PORT));
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
 }

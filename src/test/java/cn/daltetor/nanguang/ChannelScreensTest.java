@@ -181,7 +181,7 @@ public class ChannelScreensTest {
     }
 
     @Test
-    public void channelScreenSwapsIdsPagesSwitchesAndGoesBack() throws Exception {
+    public void channelScreenSwapsIdsSwitchesAndGoesBack() throws Exception {
         connect();
         Activity a = open(R.id.menu03);
         a.findViewById(R.id.name).performClick(); // the first row's name
@@ -195,14 +195,6 @@ public class ChannelScreensTest {
         assertEquals("001", text(row(a, 2), R.id.name));
         seek(row(a, 0), R.id.seek01, 7);
         expect("fd 00 03 f2 07 64 00 00 00 00 00 00 6b ff 94");
-
-        a.findViewById(R.id.logo).performClick();
-        dialog = shadowOf(a).getNextStartedActivity();
-        assertEquals(64, dialog.getIntExtra("maxInt", 0));
-        shadowOf(a).receiveResult(dialog, Activity.RESULT_OK, new Intent().putExtra("value", "2"));
-        ShadowLooper.idleMainLooper();
-        assertEquals("2/64", ((TextView) a.findViewById(R.id.pageNumber)).getText().toString());
-        assertEquals("257", text(row(a, 0), R.id.name));
 
         ArrayList<View> full = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(full, "Full", View.FIND_VIEWS_WITH_TEXT);

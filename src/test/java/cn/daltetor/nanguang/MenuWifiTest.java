@@ -97,19 +97,18 @@ public class MenuWifiTest {
     }
 
     @Test
-    public void wifiOnStartsTheSocketFailureAsksForTheSettingsBackExits() throws Exception {
+    public void wifiOnStartsTheSocketEachMenuButtonOpensItsScreenBackExits() throws Exception {
         wifiState(WifiManager.WIFI_STATE_ENABLED);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         assertEquals("studio", name(menu));
         assertEquals("Connecting to the light controller on studio", ShadowToast.getTextOfLatestToast());
-        menu.findViewById(R.id.menu01).performClick();
-        Activity mono = Robolectric.buildActivity(MonoChannelActivity.class, shadowOf(menu).getNextStartedActivityForResult().intent).setup().get();
-
-        socket("ERROR_STATE", 2);
-        assertEquals(1, messages(menu));
-        shadowOf(menu).receiveResult(message, Activity.RESULT_OK, null);
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(menu).getNextStartedActivityForResult().intent.getAction());
-
+        int[] buttons = {R.id.menu01, R.id.menu02, R.id.menu03, R.id.menu04, R.id.menu05};
+        Class<?>[] screens = {MonoChannelActivity.class, BiAChannelActivity.class, BiBChannelActivity.class, TripleChannelActivity.class, SceneActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            menu.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        }
+        Activity mono = Robolectric.buildActivity(MonoChannelActivity.class).setup().get();
         controllerConnected();
         menu.onBackPressed();
         assertFalse(app.mSingleChannelManager.isConnected());
@@ -126,6 +125,7 @@ public class MenuWifiTest {
         assertEquals(0, messages(menu));
         shadowOf(menu).receiveResult(message, Activity.RESULT_OK, null); // the Wi-Fi settings, socket stopped
         Intent settings = shadowOf(menu).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
         socket("ERROR_STATE", 1);
         assertEquals(0, messages(menu));
 

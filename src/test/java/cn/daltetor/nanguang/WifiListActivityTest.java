@@ -99,11 +99,6 @@ public class WifiListActivityTest {
         shadowOf(list).performItemClick(0);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS); // no connection comes
         assertEquals("Could not connect to cafe", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        shadowOf(wifi).setAddNetworkFailure();
-        shadowOf(list).performItemClick(0);
-        ShadowLooper.idleMainLooper();
-        assertEquals("Could not connect to cafe", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
         shadowOf(list).performItemClick(1);

@@ -43,8 +43,6 @@ public class WifiConnector {
         } else {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
-        if (!mWifiManager.isWifiEnabled())
-            mWifiManager.setWifiEnabled(true);
         finish();
         int networkId = mWifiManager.addNetwork(config);
         if (networkId == -1 || !mWifiManager.enableNetwork(networkId, true)) {

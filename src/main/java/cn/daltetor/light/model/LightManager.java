@@ -11,10 +11,8 @@ import java.util.ArrayList;
  */
 public class LightManager {
     protected ArrayList<Light> mLightList = new ArrayList<Light>();
-    protected Context mContext;
 
     public LightManager(Context context, boolean singleChannel) {
-        mContext = context;
     }
 
     public ArrayList<Light> getLights() {

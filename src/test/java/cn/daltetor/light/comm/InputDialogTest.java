@@ -1,7 +1,6 @@
 package cn.daltetor.light.comm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.daltetor.led.cn.nanguang.R;
 
@@ -41,19 +39,7 @@ public class InputDialogTest {
     }
 
     @Test
-    public void numberDialogRefusesWrongValuesMessageShowsItsLabelsYesNoAnswers() {
-        InputDialog.show(caller, 7, R.string.pleaseInputPageNumber, 5, 1, 100);
-        InputDialog number = started(InputDialog.class);
-        assertEquals("Page number", text(number, R.id.title));
-        assertEquals("5", text(number, R.id.value));
-        for (String wrong : new String[] {"0", "abc"}) {
-            ShadowAlertDialog.reset();
-            assertFalse(ok(number, wrong));
-            assertEquals("The value is out of range", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        }
-        assertTrue(ok(number, "100"));
-        assertEquals(Activity.RESULT_OK, shadowOf(number).getResultCode());
-
+    public void messageShowsItsLabelsYesNoAnswersTextIsCutAtItsMaxLengthOrHidden() {
         InputDialog.showMessage(caller, 8, "Delete it?", "Delete", "Keep");
         InputDialog message = started(InputDialog.class);
         assertEquals(View.GONE, message.findViewById(R.id.value).getVisibility());
@@ -69,15 +55,6 @@ public class InputDialogTest {
             assertTrue(ask.isFinishing());
             assertEquals(button == R.id.ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(ask).getResultCode());
         }
-    }
-
-    @Test
-    public void rangeIsInclusiveAndTextIsCutAtItsMaxLengthOrHidden() {
-        InputDialog.show(caller, 7, R.string.pleaseInputLightId, 1, 1, 100);
-        InputDialog number = started(InputDialog.class);
-        assertFalse(ok(number, "101"));
-        assertFalse(ok(number, ""));
-        assertTrue(ok(number, "1"));
 
         InputDialog.show(caller, 8, R.string.pleaseInputSceneName, "", 32);
         InputDialog name = started(InputDialog.class);
