@@ -119,6 +119,14 @@ public class XlwDeviceTest {
         return socket;
     }
 
+    /** A search that the module answers, until the library holds its address. */
+    static void findTheModule() throws Exception {
+        try (DatagramSocket responder = responder("rsp_search:sn=%s,mac=" + MAC + ",ver=2.1,cap=rgb")) {
+            xlw.DeviceSearch(300);
+            await(() -> xlw.DeviceIpGet(MAC).equals("127.0.0.1"));
+        }
+    }
+
     static SocketAddress sender;
 
     static byte[] datagram(DatagramSocket socket) throws IOException {
@@ -204,10 +212,7 @@ public class XlwDeviceTest {
                 events.add(mac + " " + sn + " " + error);
             }
         });
-        try (DatagramSocket responder = responder("rsp_search:sn=%s,mac=" + MAC + ",ver=2.1,cap=rgb")) {
-            xlw.DeviceSearch(300);
-            await(() -> xlw.DeviceIpGet(MAC).equals("127.0.0.1"));
-        }
+        findTheModule();
         assertEquals(XlwDevice.ERR_DEVICE_NOT_EXIST, xlw.DeviceUse("000000000000"));
         assertEquals(1, xlw.DeviceUse(MAC));
         assertEquals(0, xlw.DoSendLocal(MAC, new byte[] {1, 2, 3}, 3));
@@ -267,10 +272,7 @@ public class XlwDeviceTest {
 
         // With the module gone a local send stays pending, and the module is busy until it ends.
         module.close();
-        try (DatagramSocket responder = responder("rsp_search:sn=%s,mac=" + MAC + ",ver=2.1,cap=rgb")) {
-            xlw.DeviceSearch(300);
-            await(() -> xlw.DeviceIpGet(MAC).equals("127.0.0.1"));
-        }
+        findTheModule();
         assertEquals(0, xlw.DoSendLocal(MAC, new byte[] {1}, 1));
         assertEquals(XlwDevice.ERR_BUSY, xlw.DeviceUse(MAC));
         startModule();
