@@ -630,7 +630,7 @@ public class XlwDevice {
 				m_socket.setSoTimeout(1);
 				m_socket.setOOBInline(false);
 				return true;
-			} catch (IOException  e ) {
+			} catch (Exception  e ) {
 				SocketClose();
 			}
 			return false;

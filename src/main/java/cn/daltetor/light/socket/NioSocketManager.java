@@ -160,7 +160,8 @@ public class NioSocketManager
 	public void close(SocketChannel channel)
 	{
 		SelectionKey key = channel.keyFor(mSelector);
-		key.cancel();
+		if (key != null)
+			key.cancel();
 		try {
 			channel.close();
 		} catch (IOException e) {

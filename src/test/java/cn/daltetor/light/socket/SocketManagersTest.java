@@ -281,6 +281,7 @@ public class SocketManagersTest {
             hold.countDown();
             await(() -> got.size() == 3);
             String kept = got.get(2).substring(0, 1);
+            nio.close(channels.get("c")); // the caller closes the channel that its peer ended
             peers.get(kept).getOutputStream().write("go".getBytes());
             await(() -> got.contains(kept + ":go"));
         }
