@@ -214,6 +214,15 @@ public class SocketClient {
 		// Does nothing while connected, so no second receive thread is started then.
 		if(m_bConnected)
 			return;
+		// A stopped receive thread ends within its 1 s sleep or connect timeout; until then it
+		// would go on beside the new one or close the new socket on its way out.
+		if(!m_bRunning && mRecvThread != null){
+			try {
+				mRecvThread.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 
 		m_bRunning = true;
 		mRecvThread = new Thread() {

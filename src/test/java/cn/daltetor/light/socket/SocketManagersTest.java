@@ -97,12 +97,18 @@ public class SocketManagersTest {
 
     final NanGuangProtocol protocol = new NanGuangProtocol();
     final List<Object> parsed = Collections.synchronizedList(new ArrayList<>());
+    volatile long parseMillis;
 
     /** Records each packet the managers rebuild, with its light for the multi-channel one. */
     final NanGuangProtocol recording = new NanGuangProtocol() {
         @Override
         public int parse(SocketManager channel, int pos, byte[] data, int size) {
             parsed.add(Arrays.toString(Arrays.copyOf(data, size)));
+            try {
+                Thread.sleep(parseMillis);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             return 0;
         }
 
@@ -151,7 +157,12 @@ public class SocketManagersTest {
             peer = accept(server);
             await(() -> count(got, SocketClient.SOCKET_STATE_CHANGED, "state", 1) == 3);
 
+            // Stopped mid-parse, the receive thread ends before start makes another.
+            parseMillis = 500;
+            peer.getOutputStream().write(packet);
+            await(() -> parsed.size() == 3);
             Thread sendThread = manager.mSendThread;
+            Thread recvThread = manager.mSocketClient.mRecvThread;
             manager.stop();
             assertEquals(-1, peer.getInputStream().read());
             sendThread.join(2000);
@@ -159,6 +170,7 @@ public class SocketManagersTest {
             assertFalse(manager.isConnected());
 
             assertTrue(manager.start("127.0.0.1", port));
+            assertFalse(recvThread.isAlive());
             peer = accept(server);
             await(() -> manager.isConnected()
                     && manager.mSendHandler.getLooper().getThread() == manager.mSendThread);
