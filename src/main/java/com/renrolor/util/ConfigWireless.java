@@ -48,7 +48,11 @@ public class ConfigWireless {
 			public void run() {  
 				try {
 					checkRetry();
+				} catch (InterruptedException e) {
 				} catch (Exception e) {
+					// Any other failure ends the sending as the loop's end does.
+					DeviceDiscover.getInstance().m_interval = 100;
+					sendFlag = false;
 				}  
 			}  
 		}, 10, TimeUnit.MILLISECONDS);  
@@ -103,15 +107,16 @@ public class ConfigWireless {
 			{
 				data = configPacket[i];
 				// Maps the signed byte to 0..255, with 0 becoming 129. Bytes alternate between
-				// adding and subtracting from 156. For 0x04 the length is 160 on one byte and 152
-				// on the next.
+				// adding and subtracting from 156, and one over 156 is always added, since its
+				// length would be negative. For 0x04 the length is 160 on one byte and 152 on the
+				// next.
 				l = (data + 256) % 256 ;
 				if(l==0)
 				{
 					l = 129;
 				}
 				
-				if(k==1)
+				if(k==1 || l > 156)
 				{
 					l += 156;
 				}

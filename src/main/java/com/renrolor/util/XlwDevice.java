@@ -14,6 +14,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -74,7 +75,7 @@ public class XlwDevice {
 	public ArrayList<SeanyDeviceData> m_devices;	
 	private class SeanyCmdData
 	{
-		byte[] req = new byte[128];
+		byte[] req = new byte[24 + 1024];
 		String mac = "";
 		int sn = 0;
 		int req_len = 0;
@@ -133,7 +134,7 @@ public class XlwDevice {
 		});
 		m_tcpClient.start();
 	}
-	public void LibraryRelease()
+	public synchronized void LibraryRelease()
 	{
 		Log.v("xlw", "LibraryRelease");
 		m_iDeviceSearchTimeout = 0;
@@ -143,6 +144,10 @@ public class XlwDevice {
 		m_tcpClient.SetPeer("", "", 0);
 		ConfigWireless.getInstance().cancel();
 		DeviceDiscover.getInstance().cancel();
+		// The timer and both threads end, closing their sockets; LibraryInit starts them again.
+		m_timer.cancel();
+		m_cmdClient.SetRunning(false);
+		m_tcpClient.SetRunning(false);
 	}
 	public String GetLibraryVersion()
 	{
@@ -269,14 +274,14 @@ public class XlwDevice {
 			else{
 				m_tcpClient.SetPeer(mac, ip, 5000);
 				m_tcpClient.m_requestTick = System.currentTimeMillis();
-	            m_tcpClient.m_requestLength = length;
 	            System.arraycopy(data, 0, m_tcpClient.m_requestBuffer, 0, length);
+	            m_tcpClient.m_requestLength = length;
 			}
 		}
 		return iRet;
 	}
 	
-	public int DoSendServer(String mac, byte[] data, int length){
+	public synchronized int DoSendServer(String mac, byte[] data, int length){
 		Log.v("xlw", String.format("DoSendServer(), mac=%s", mac)); 
 		int iRet;
 		for(int i=0; i<m_cmds.size(); i++){			
@@ -370,14 +375,16 @@ public class XlwDevice {
 				}
 			}
 			
-			for(i=0; i<m_cmds.size(); i++){	
+			synchronized (this) {
+				for(i=0; i<m_cmds.size(); i++){	
 					
-				if(iTickNow -m_cmds.get(i).tickReq > m_sendTimerout )
-				{	
-					if( m_listener != null )
-						m_listener.onSendError(m_cmds.get(i).mac, m_cmds.get(i).sn, ERR_TIMER_OUT);
-					m_cmds.remove(i);
-					i--;
+					if(iTickNow -m_cmds.get(i).tickReq > m_sendTimerout )
+					{	
+						if( m_listener != null )
+							m_listener.onSendError(m_cmds.get(i).mac, m_cmds.get(i).sn, ERR_TIMER_OUT);
+						m_cmds.remove(i);
+						i--;
+					}
 				}
 			}
 			if(m_tcpClient.m_requestTick != 0  && (iTickNow - m_tcpClient.m_requestTick) > m_sendTimerout )
@@ -523,13 +530,15 @@ public class XlwDevice {
 				m_listener.onReceive(mac, buffer, len - 24);
 			}
 		}
-		for(int i=0; i<m_cmds.size(); i++){			
-			if(m_cmds.get(i).mac.equals(mac) && m_cmds.get(i).sn == iSn)
-			{
-				if( (iMsg == 0x1A) && (m_listener != null) )
-					m_listener.onSendError(mac, iSn, ERR_DEVICE_OFFLINE);
-				m_cmds.remove(i);
-				i--;
+		synchronized (this) {
+			for(int i=0; i<m_cmds.size(); i++){			
+				if(m_cmds.get(i).mac.equals(mac) && m_cmds.get(i).sn == iSn)
+				{
+					if( (iMsg == 0x1A) && (m_listener != null) )
+						m_listener.onSendError(mac, iSn, ERR_DEVICE_OFFLINE);
+					m_cmds.remove(i);
+					i--;
+				}
 			}
 		}
 	}
@@ -567,13 +576,19 @@ public class XlwDevice {
 			m_socket = SocketUdpInit();
 			while(m_bRunning){
 				long iTickNow = System.currentTimeMillis(); 
-				for(int i=0; i<XlwDevice.this.m_cmds.size(); i++){	
-					if( iTickNow - XlwDevice.this.m_cmds.get(i).tickSnd > m_interval )
+				// Other threads add and remove commands: walk a copy, and send outside the lock.
+				ArrayList<SeanyCmdData> cmds;
+				synchronized (XlwDevice.this) {
+					cmds = new ArrayList<SeanyCmdData>(XlwDevice.this.m_cmds);
+				}
+				for(int i=0; i<cmds.size(); i++){	
+					if( iTickNow - cmds.get(i).tickSnd > m_interval )
 					{
-						XlwDevice.this.m_cmds.get(i).tickSnd = iTickNow;
-						SocketUdpSend(m_socket, XlwDevice.this.m_cmds.get(i).req, XlwDevice.this.m_cmds.get(i).req_len, m_server, 26000);
+						cmds.get(i).tickSnd = iTickNow;
+						SocketUdpSend(m_socket, cmds.get(i).req, cmds.get(i).req_len, m_server, 26000);
 					}
 				}				
+				host.setLength(0);
 				iLen =  SocketUdpRecv(m_socket, buff_recv, host);
 				if( iLen <= 0 )
 					SystemClock.sleep(2);
@@ -675,7 +690,9 @@ public class XlwDevice {
 				if (m_socket!= null) {
 					return m_socket.getInputStream().read(data);	
 				}
+			} catch (SocketTimeoutException e) {
 			} catch (IOException e) {
+				return -1;
 			}
 			return 0;
 		}

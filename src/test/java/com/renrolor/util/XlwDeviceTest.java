@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Timer;
 
 import cn.daltetor.light.model.Light;
 import cn.daltetor.light.model.LightManager;
@@ -71,23 +70,13 @@ public class XlwDeviceTest {
         }).start();
     }
 
-    /** The library never ends its threads: end them here, so they do not run into other tests. */
+    /** Ends the library's threads, and drops the instance so that other tests get their own. */
     @AfterClass
     public static void stopLibrary() throws Exception {
         xlw.LibraryRelease();
-        for (String name : new String[] {"m_cmdClient", "m_tcpClient", "m_timer", "m_inst"}) {
-            Field field = XlwDevice.class.getDeclaredField(name);
-            field.setAccessible(true);
-            Object value = field.get(xlw);
-            if (value instanceof Timer)
-                ((Timer) value).cancel();
-            else if (value instanceof Thread) {
-                field = value.getClass().getDeclaredField("m_bRunning");
-                field.setAccessible(true);
-                field.set(value, false);
-            } else
-                field.set(null, null);
-        }
+        Field field = XlwDevice.class.getDeclaredField("m_inst");
+        field.setAccessible(true);
+        field.set(null, null);
         module.close();
     }
 
@@ -184,6 +173,10 @@ public class XlwDeviceTest {
                     158, 59, 254, 27, 157, 153, 165, 146, 167, 144), lengths);
             await(() -> !ConfigWireless.sendFlag);
             assertEquals(22 * 20, xlw.SmartConfigProgressGet());
+            // A name in UTF-8 (63 61 66 c3 a9): a byte over 156 at an odd position goes out too.
+            xlw.SmartConfigStart("caf\u00e9", "", 100);
+            await(() -> !ConfigWireless.sendFlag);
+            assertEquals(25 * 20, xlw.SmartConfigProgressGet());
 
             xlw.SmartConfigStart("studio", "secret123", 60000);
             await(() -> xlw.SmartConfigProgressGet() > 40);
@@ -226,6 +219,7 @@ public class XlwDeviceTest {
         xlw.LibraryRelease();
         assertEquals(0, xlw.DeviceCount());
         await(() -> xlw.DeviceLocalConnectedGet().isEmpty());
+        xlw.LibraryInit();
         try (DatagramSocket relay = new DatagramSocket(new InetSocketAddress("127.0.0.1", 26000))) {
             relay.setSoTimeout(5000);
             int sn = xlw.DoSend(MAC, new byte[] {5, 6}, 2);
@@ -258,8 +252,10 @@ public class XlwDeviceTest {
             await(() -> events.contains(MAC + " [5, 9]"));
             assertEquals(1, events.stream().filter(e -> e.equals(MAC + " [5, 9]")).count());
 
-            int offline = xlw.DoSendServer(MAC, new byte[] {8}, 1);
+            // A payload as long as a local one may be (past 104 bytes) goes out whole.
+            int offline = xlw.DoSendServer(MAC, new byte[200], 200);
             command = datagram(relay);
+            assertEquals(24 + 200, command.length);
             command[0] = 0x1A;
             relay.send(new DatagramPacket(command, 24, sender));
             await(() -> events.contains(MAC + " " + offline + " " + XlwDevice.ERR_DEVICE_OFFLINE));

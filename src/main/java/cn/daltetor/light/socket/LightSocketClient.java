@@ -69,12 +69,12 @@ public class LightSocketClient extends SocketClient {
 	}
 	@Override
 	public void start() {
-		// If already connected, this only re-broadcasts the connect event and no thread is
-		// started.
+		// If already connected, this only re-broadcasts the connect event, and while its receive
+		// thread still runs (connecting) no second one is started.
 		if (m_bConnected) {
 		    Log.d("LightSocketClient","sned connectd event ");
 			sendConnectEvent();
-		} else {
+		} else if (mRecvThread == null || !mRecvThread.isAlive()) {
 			mRecvThread = new Thread() {
 				@Override
 				public void run() {
@@ -129,7 +129,7 @@ public class LightSocketClient extends SocketClient {
 		mContext.sendBroadcast(in);
 	}
 	@Override
-	protected boolean SocketConnect(int chann) {
+	protected synchronized boolean SocketConnect(int chann) {
 		boolean b = true;
 		if (!m_bConnected) {
 			if (m_peerHost == null || m_peerHost.isEmpty()) {

@@ -24,7 +24,7 @@ public class MultiChannelSocketManager extends SocketManager implements
     //保存已经打开的连接
     ArrayList<LightChannel> mAttachmentList;
     Thread mConnectThread;
-    Handler mConnectHandler;
+    volatile Handler mConnectHandler;
 
     public static class SocketMessage {
         public Object sender;
@@ -43,7 +43,7 @@ public class MultiChannelSocketManager extends SocketManager implements
 
     /**
      * Queues the packet for the send thread to the channel in the light's tag at the time of the
-     * call. start() must have run so mSendHandler exists. It always returns true.
+     * call. start() must have run: it returns once mSendHandler exists. It always returns true.
      */
     public boolean postMessage(Light light, byte[] data, int len) {
         SocketMessage nioMsg = new SocketMessage();
@@ -126,6 +126,9 @@ public class MultiChannelSocketManager extends SocketManager implements
             }
         };
         mConnectThread.start();
+        // openSockets and postMessage may follow at once: both need the threads' handlers.
+        while (mSendHandler == null || mConnectHandler == null)
+            Thread.yield();
         return true;
     }
 
@@ -159,7 +162,7 @@ public class MultiChannelSocketManager extends SocketManager implements
     /**
      * Matches by MAC. It is true for any listed channel, connected or not.
      */
-    public boolean isConnecting(Light light) {
+    public synchronized boolean isConnecting(Light light) {
         for (LightChannel at : mAttachmentList) {
             if (at.light.getMacAddr().equals(light.getMacAddr()))
                 return true;
@@ -171,7 +174,7 @@ public class MultiChannelSocketManager extends SocketManager implements
      * Reuses the channel with the same MAC and rebinds it to this light object, otherwise creates
      * and registers one. start() then connects, or only re-broadcasts if already connected.
      */
-    public LightChannel openChannel(Light light) {
+    public synchronized LightChannel openChannel(Light light) {
         Log.d("MultiChannel", "openChannel " + light.getMacAddr() + ",ip="
                 + light.getIp());
         LightChannel channel = null;
@@ -240,7 +243,7 @@ public class MultiChannelSocketManager extends SocketManager implements
         mContext.sendBroadcast(in);
     }
 
-    public void closeSockets() {
+    public synchronized void closeSockets() {
         for (int i = 0; i < mAttachmentList.size(); i++) {
             LightChannel at = mAttachmentList.get(i);
             closeChannel(at);

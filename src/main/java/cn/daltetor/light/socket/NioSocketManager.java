@@ -85,8 +85,13 @@ public class NioSocketManager
 								SocketChannel channel = (SocketChannel) key.channel();
 								// One 1024-byte buffer is shared by all channels, so a single read
 								// delivers at most 1024 bytes. At end of stream read returns -1,
-								// the listener gets an empty array and the channel is closed.
-								ret = channel.read(rbBuffer);
+								// the listener gets an empty array and the channel is closed; a
+								// read error (a reset) ends that channel the same way.
+								try {
+									ret = channel.read(rbBuffer);
+								} catch (IOException e) {
+									ret = -1;
+								}
 								rbBuffer.flip();
 								byte[] data = new byte[rbBuffer.remaining()];
 								rbBuffer.get(data, 0, data.length);
@@ -120,8 +125,8 @@ public class NioSocketManager
 	
 	public SocketChannel open(Object userObject, String mHostIp, int mTcpPort, int timeout)
 			throws IOException {
-		SocketChannel mSocketChannel = SocketChannel.open(new InetSocketAddress(
-				mHostIp, mTcpPort));
+		SocketChannel mSocketChannel = SocketChannel.open();
+		mSocketChannel.socket().connect(new InetSocketAddress(mHostIp, mTcpPort), timeout);
 		
 		Log.d("NioSocket", "open channel ip=" + mHostIp + ",port=" +  mTcpPort + ",timeout=" + timeout);
 		

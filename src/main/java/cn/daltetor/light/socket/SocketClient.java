@@ -83,7 +83,7 @@ public class SocketClient {
 	protected int m_bufferCount = 0;
 		
 	//连接服务器，连接超时时间为1000毫秒
-	protected boolean SocketConnect(int id){
+	protected synchronized boolean SocketConnect(int id){
 		//如果已经连接，则直接返回成功
 		if(m_bConnected)
 			return true;

@@ -32,7 +32,7 @@ public abstract class SocketManager implements Runnable {
 	LightManager mLightManager;
 
 	Thread mSendThread;
-	protected Handler mSendHandler = null;
+	protected volatile Handler mSendHandler = null;
 	public final static int COMMAND_SEND_PACKET = 100;
 	boolean mSingleChannel;
 	int mState;
@@ -128,6 +128,8 @@ public abstract class SocketManager implements Runnable {
 	public void stopScan(boolean timeout) {
 		if (mState == STATE_SCAN) {
 			mState = STATE_NORMAL;
+			// A scan stopped early must not be ended by its own timer during the next one.
+			mOperationHandler.removeCallbacks(this);
 			Intent intent = new Intent();
 			intent.setAction(STOP_WAIT);
 			intent.putExtra("timeout", timeout);

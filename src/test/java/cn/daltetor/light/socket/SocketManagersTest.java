@@ -3,6 +3,7 @@ package cn.daltetor.light.socket;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import cn.daltetor.light.model.Light;
 import cn.daltetor.light.model.LightManager;
 import cn.daltetor.light.protocol.NanGuangProtocol;
+import cn.daltetor.light.socket.LightSocketClient.LightChannel;
 import cn.daltetor.nanguang.LightApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +201,6 @@ public class SocketManagersTest {
             Light b = light(lights, "00000000000b", serverB.getLocalPort(), 20);
             assertFalse(manager.isConnected(a));
             manager.start(null, 0);
-            await(() -> manager.mConnectHandler != null && manager.mSendHandler != null);
             assertEquals(2, manager.openSockets());
             Socket peerA = accept(serverA);
             Socket peerB = accept(serverB);
@@ -229,6 +230,12 @@ public class SocketManagersTest {
             assertEquals(-1, peerB.getInputStream().read());
             await(() -> count(got, SocketClient.SOCKET_STATE_CHANGED, "state", 2) == 2);
             assertEquals("00000000000a", got.get(2).getStringExtra("mac"));
+
+            // A light still connecting (its peer gone) keeps its one receive thread.
+            serverA.close();
+            Thread connecting = manager.openChannel(a).mClient.mRecvThread;
+            manager.openChannel(a);
+            assertSame(connecting, ((LightChannel) a.getTag()).mClient.mRecvThread);
         } finally {
             manager.closeSockets();
         }
@@ -255,7 +262,7 @@ public class SocketManagersTest {
         }
     }
 
-    /** A channel that its peer ends is closed; one closed while selected is skipped; the rest are served. */
+    /** A channel that its peer ends or resets is closed; one closed while selected is skipped; the rest are served. */
     @Test
     public void nioClosesAChannelAtItsPeersEndAndServesTheOthers() throws Exception {
         NioSocketManager nio = new NioSocketManager();
@@ -276,23 +283,26 @@ public class SocketManagersTest {
         assertTrue(nio.start());
         try (ServerSocket server = listen(0)) {
             Map<Object, Socket> peers = new HashMap<>();
-            for (String name : new String[] {"a", "b", "c"}) {
+            for (String name : new String[] {"a", "b", "c", "d"}) {
                 channels.put(name, nio.open(name, "127.0.0.1", server.getLocalPort(), 1000));
                 peers.put(name, accept(server));
             }
             peers.get("c").close();
             await(() -> !channels.get("c").isOpen());
+            peers.get("d").setSoLinger(true, 0);
+            peers.get("d").close();
+            await(() -> !channels.get("d").isOpen());
             Thread.sleep(200);
-            assertEquals(Arrays.asList("c:"), got);
+            assertEquals(Arrays.asList("c:", "d:"), got);
 
             peers.get("a").getOutputStream().write('1');
-            await(() -> got.size() == 2);
+            await(() -> got.size() == 3);
             for (String name : new String[] {"a", "b"})
                 peers.get(name).getOutputStream().write('2');
             Thread.sleep(200);
             hold.countDown();
-            await(() -> got.size() == 3);
-            String kept = got.get(2).substring(0, 1);
+            await(() -> got.size() == 4);
+            String kept = got.get(3).substring(0, 1);
             nio.close(channels.get("c")); // the caller closes the channel that its peer ended
             peers.get(kept).getOutputStream().write("go".getBytes());
             await(() -> got.contains(kept + ":go"));
