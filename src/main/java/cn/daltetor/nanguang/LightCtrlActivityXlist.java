@@ -389,9 +389,9 @@ public class LightCtrlActivityXlist extends BaseActivity
         } else if (requestCode == scene_name_id) {
             if (resultCode == RESULT_OK) {
                 String value = data.getStringExtra("value");
-                // Adds the channel suffix once. With suffix X, "Stage" becomes "Stage-X", while
-                // "Stage-X" is kept as it is.
-                if (!value.endsWith(mNanguanManager.getChannelSuffix())) {
+                // Adds the channel suffix once. With suffix X, "Stage" and "StageX" become
+                // "Stage-X" and "StageX-X", while "Stage-X" is kept as it is.
+                if (!value.endsWith("-" + mNanguanManager.getChannelSuffix())) {
                     value += "-" + mNanguanManager.getChannelSuffix();
                 }
                 String info = mLightManager.getLightsData(mLightProtocol);

@@ -212,9 +212,9 @@ public class MenuActivity extends BaseActivity {
         }//从Wifi设置界面返回
         else if (requestCode == wifi_dialog_id) {
             setWifiName(null);
-            if (!WifiUtils.isWifiConnected(this)) {
-                // Re-arms the dialog and the one-shot fail and success toasts, then waits one
-                // second before restarting the socket.
+            if (WifiUtils.isWifiConnected(this)) {
+                // Back on a network: re-arms the dialog and the one-shot fail and success toasts,
+                // then waits one second before restarting the socket that onWifi stopped.
                 mNoNeedShowing = false;
                 mIsShowDialog = false;
                 mErrorTintShowing = true;

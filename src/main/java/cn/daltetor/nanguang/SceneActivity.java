@@ -113,7 +113,8 @@ public class SceneActivity extends BaseActivity implements AdapterView.OnItemCli
 			@Override
 			public void run(){
         		// Runs off the UI thread. The activity finishes and the channel screen opens only
-        		// when the scene loads into the matching manager. Otherwise this screen stays.
+        		// when the scene loads into the matching manager. Otherwise this screen stays and
+        		// the play index is cleared.
         		int type=getSceneType(scene.getName());
         		switch (type){
         		case 1:
@@ -146,7 +147,11 @@ public class SceneActivity extends BaseActivity implements AdapterView.OnItemCli
         			break;
         			
         		}
-		       
+        		// A scene that did not load keeps this screen: its row shows play and taps play again.
+        		if (!isFinishing()) {
+        			mCurrentPlayPosition= -1;
+        			mHandler.sendEmptyMessage(100);
+        		}
 			}
 		};
 		mPlayThread.start();

@@ -43,6 +43,15 @@ public class SplashBaseActivity extends Activity implements Runnable {
         finish();	
 	}
 
+	/**
+	 * Leaving the splash (back) before the timer fires: the menu does not open after that.
+	 */
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public void run() {
 		exec();

@@ -45,7 +45,7 @@ public class WifiListActivity extends BaseActivity implements AdapterView.OnItem
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A value of -1 means no row has been clicked.
+		// A value of -1 means no clicked row is connecting.
 		mCurrentClickLine = -1;
 		setContentView(R.layout.wifi_select);
 		init();
@@ -91,8 +91,13 @@ public class WifiListActivity extends BaseActivity implements AdapterView.OnItem
 				mCurrentBssid = wifiInfo.getBSSID();
 				mWifiState = mWifiManager.getWifiState();
 				List<ScanResult> scanList = mWifiManager.getScanResults();
+				// The clicked row follows its network to its place in the new list.
+				boolean clicked = mCurrentClickLine >= 0;
+				mCurrentClickLine = -1;
 				for (ScanResult result : scanList) {
 					WiFiListItem item = new WiFiListItem(result);
+					if (clicked && item.getName().equals(mCurrentName))
+						mCurrentClickLine = listData.size();
 					listData.add(item);
 				}
 				listAdapter.notifyDataSetChanged();
@@ -379,6 +384,9 @@ public class WifiListActivity extends BaseActivity implements AdapterView.OnItem
 		}else if (requestCode == wifi_setup ){
 			if(checkAndFinish(mCurrentName,null))
 				return;
+			// Not connected: the row no longer says it is connecting.
+			mCurrentClickLine = -1;
+			listAdapter.notifyDataSetChanged();
 		}else{
 			super.onActivityResult(requestCode, resultCode, data);
 		}
@@ -394,7 +402,9 @@ public class WifiListActivity extends BaseActivity implements AdapterView.OnItem
 				return;
 		}else{
 			// A failure is sent as a CONNECT_MESSAGE broadcast, so the receiver shows the message
-			// naming mCurrentName.
+			// naming mCurrentName; the row no longer says it is connecting.
+			mCurrentClickLine = -1;
+			listAdapter.notifyDataSetChanged();
 			Intent intent=new Intent();
 			intent.setAction(CONNECT_MESSAGE);
 			sendBroadcast(intent);

@@ -38,6 +38,7 @@ import cn.daltetor.led.cn.nanguang.R;
 import cn.daltetor.light.comm.InputDialog;
 import cn.daltetor.light.model.Light;
 import cn.daltetor.light.protocol.NanGuangProtocol;
+import cn.daltetor.light.protocol.NanguanLightManager;
 
 /** Jobs 3 to 7: the channel screens, opened from the Menu, send their packets to a listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +231,15 @@ public class ChannelScreensTest {
                     hex(protocol.turnOn(light, false)));
             assertFalse(light.isPower());
         }
+    }
+
+    /** A page added to a Bi-CCT-B channel holds lights of its mode, with its CCT default. */
+    @Test
+    public void anAddedPagesLightsTakeTheChannelsMode() {
+        NanguanLightManager biB = LightApplication.getInstance().mBiBLightManager;
+        assertEquals(256, biB.addPage(2));
+        assertEquals("fd 01 01 f2 00 64 00 00 00 00 00 00 64 ff 9b",
+                hex(new NanGuangProtocol().updateState(biB.getLight(256))));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -130,7 +133,13 @@ public class MenuWifiTest {
         assertEquals(0, messages(menu));
 
         controllerConnected();
-        shadowOf(menu).receiveResult(settings, Activity.RESULT_CANCELED, null); // Wi-Fi still not connected: re-armed
+        shadowOf(menu).receiveResult(settings, Activity.RESULT_CANCELED, null); // Wi-Fi not connected: nothing
+        socket("ERROR_STATE", 1);
+        assertEquals(0, messages(menu));
+        NetworkInfo wifiOn = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiOn);
+        shadowOf(menu).receiveResult(settings, Activity.RESULT_CANCELED, null); // Wi-Fi connected: re-armed, socket restarted
         socket("ERROR_STATE", 1);
         assertEquals(1, messages(menu));
         shadowOf(menu).receiveResult(message, Activity.RESULT_CANCELED, null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -141,6 +142,20 @@ public class SceneTest {
         assertEquals(0, list.getAdapter().getCount());
         app().onCreate();
         assertEquals(0, sceneScreen().listView.getAdapter().getCount());
+    }
+
+    /** A scene gone from the store when tapped leaves the list playable. */
+    @Test
+    public void aSceneThatDoesNotLoadLeavesTheListPlayable() throws Exception {
+        app().mSceneManager.createScene(app(), "Gone", "");
+        SceneActivity scenes = sceneScreen();
+        app().getSharedPreferences("scenes", Context.MODE_PRIVATE).edit().remove("Gone").commit(); // still listed
+        scenes.listView.performItemClick(null, 0, 0);
+        scenes.mPlayThread.join();
+        assertNull(started(scenes));
+        app().mSceneManager.createScene(app(), "Gone", "");
+        scenes.listView.performItemClick(null, 0, 0);
+        assertEquals(MonoChannelActivity.class.getName(), started(scenes).getComponent().getClassName());
     }
 
     /** Each type's scene goes back into that type's lights and opens that type's screen. */

@@ -82,7 +82,8 @@ public class BaseLightActivity extends Activity {
             refreshWifi(context);
         } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
             NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED);
+            if (networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED))
+                setWifiIcon(0);
         } else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             final int wifistate = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
             onWifiStateChanged(wifistate);

@@ -87,8 +87,8 @@ public class ToneUtils {
 	}
 	
 	/**
-	 * Returns null on any failure. When the ring volume is 0, the player is created but not
-	 * started.
+	 * Returns null on any failure, the player released. When the ring volume is 0, the player is
+	 * created but not started.
 	 */
 	public static MediaPlayer playRingtoneLoop(Context context) {
         MediaPlayer mMediaPlayer = null;
@@ -106,6 +106,8 @@ public class ToneUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (mMediaPlayer != null)
+                mMediaPlayer.release();
             mMediaPlayer = null;
         }
         

@@ -42,10 +42,11 @@ public class NanGuangProtocol extends LightProtocol {
     	return new StringBuilder(Integer.toString(3200+cct*24)).append("K").toString();
     }
     /**
-     * Pads to three digits, so 7 becomes "007". Ids of 1000 or more print in full.
+     * Pads to three digits, so 7 becomes "007". Ids of 1000 or more print in full, unsigned: the
+     * short id 32768 (the last mono page's last light) prints as 32768.
      */
     public static CharSequence getIdText(int id){
-    	return String.format("%03d", id);
+    	return String.format("%03d", id & 0xffff);
     }
 	/**
 	 * Every packet is 15 bytes and starts with 0xfd. mLightItemCount is how far parseLightData

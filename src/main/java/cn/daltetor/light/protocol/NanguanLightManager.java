@@ -105,7 +105,8 @@ public class NanguanLightManager extends LightManager {
             
             light.setId(id);
 
-            light.setChannCount(getMode());
+            light.setChannCount(mChannCount);
+            light.setMode(getMode());
             resetLight(light);
             mLightList.add(light);
         }
