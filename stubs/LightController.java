@@ -104,8 +104,8 @@ public class LightController {
     /**
      * Each byte of the config packet comes as about 20 datagrams of one length: at even positions
      * 156 + byte, at odd ones 156 - byte (156 + byte for a byte over 156), a zero byte counting as
-     * 129. So a new length is the next byte. The packet: 04 x8, 05 06 07 08, SSID length and bytes, key length and bytes, CRC-8 of
-     * those as two nibbles, 09 0a 0b 0c.
+     * 129. So a new length is the next byte. The packet: 04 x8, 05 06 07 08, SSID length and
+     * bytes, key length and bytes, CRC-8 of those as two nibbles, 09 0a 0b 0c.
      */
     static void decodeConfig(DatagramSocket socket) {
         DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
