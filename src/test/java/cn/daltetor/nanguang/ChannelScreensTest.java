@@ -40,7 +40,7 @@ import cn.daltetor.light.model.Light;
 import cn.daltetor.light.protocol.NanGuangProtocol;
 import cn.daltetor.light.protocol.NanguanLightManager;
 
-/** Jobs 3 to 7: the channel screens, opened from the Menu, send their packets to a listener. */
+/** The channel screens, opened from the Menu, send their packets to a listener. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensTest {
     ServerSocket server;

@@ -37,7 +37,7 @@ import java.net.ServerSocket;
 import cn.daltetor.led.cn.nanguang.R;
 import cn.daltetor.light.comm.InputDialog;
 
-/** Menu (job 2): the Wi-Fi name and icon, the controller connection and its messages. */
+/** Menu: the Wi-Fi name and icon, the controller connection and its messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuWifiTest {
     LightApplication app = (LightApplication) RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import cn.daltetor.led.cn.nanguang.R;
 
-/** The Wi-Fi list screen (job 10) on Robolectric's WifiManager. */
+/** The Wi-Fi list screen on Robolectric's WifiManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiListActivityTest {
     Context app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.daltetor.led.cn.nanguang.R;
 
-/** The dialog screens (job 11), opened the way their callers open them. */
+/** The dialog screens, opened the way their callers open them. */
 @RunWith(RobolectricTestRunner.class)
 public class InputDialogTest {
     Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
