@@ -67,11 +67,11 @@ public class LightApplication extends Application {
         mBiALightManager=new NanguanLightManager(this);
         mTripleLightManager=new NanguanLightManager(this);
         
-        // Each manager gets its own channel type: 1 mono, 2 BiB, 3 Triple, 4 BiA.
-        mMonoLightManager.initNanguangManager(1/*mono*/);
-        mBiALightManager.initNanguangManager(4);
-        mBiBLightManager.initNanguangManager(2);
-        mTripleLightManager.initNanguangManager(3/*Triple*/);
+        // Each manager gets its own channel type.
+        mMonoLightManager.initNanguangManager(NanGuangProtocol.MONO_CHANNEL);
+        mBiALightManager.initNanguangManager(NanGuangProtocol.BI_A_CHANNEL);
+        mBiBLightManager.initNanguangManager(NanGuangProtocol.BI_B_CHANNEL);
+        mTripleLightManager.initNanguangManager(NanGuangProtocol.TRIPLE_CHANNEL);
         
         mSceneManager=new SceneManager();
         mLightProtocol=new NanGuangProtocol();

@@ -14,6 +14,7 @@ import cn.daltetor.light.comm.InputDialog;
 import cn.daltetor.light.comm.Utils;
 import cn.daltetor.light.model.Light;
 import cn.daltetor.light.model.LightManager;
+import cn.daltetor.light.protocol.NanGuangProtocol;
 import cn.daltetor.light.protocol.NanguanLightManager;
 import cn.daltetor.widget.LightPageAdapter;
 import cn.daltetor.widget.SwipeListView;
@@ -147,18 +148,18 @@ public class LightCtrlActivityXlist extends BaseActivity
                     // 保存位置
                     int row = listView.getFirstVisiblePosition();
                     // Each mode keeps its own saved row, so returning to a channel screen restores
-                    // that channel's scroll position. Modes other than 1 to 4 are not saved.
+                    // that channel's scroll position. Other modes are not saved.
                     switch (mNanguanManager.getMode()) {
-                        case 1:
+                        case NanGuangProtocol.MONO_CHANNEL:
                             LightApplication.getInstance().mMonoVisibleRow = row;
                             break;
-                        case 2:
+                        case NanGuangProtocol.BI_B_CHANNEL:
                             LightApplication.getInstance().mBiBVisibleRow = row;
                             break;
-                        case 3:
+                        case NanGuangProtocol.TRIPLE_CHANNEL:
                             LightApplication.getInstance().mTripleVisibleRow = row;
                             break;
-                        case 4:
+                        case NanGuangProtocol.BI_A_CHANNEL:
                             LightApplication.getInstance().mBiAVisibleRow = row;
                             break;
                     }
@@ -174,16 +175,16 @@ public class LightCtrlActivityXlist extends BaseActivity
         // Reads the same per-mode rows saved in the scroll listener; the adapter must already be
         // set for the selection to apply.
         switch (mNanguanManager.getMode()) {
-            case 1:
+            case NanGuangProtocol.MONO_CHANNEL:
                 listView.setSelection(LightApplication.getInstance().mMonoVisibleRow);
                 break;
-            case 2:
+            case NanGuangProtocol.BI_B_CHANNEL:
                 listView.setSelection(LightApplication.getInstance().mBiBVisibleRow);
                 break;
-            case 3:
+            case NanGuangProtocol.TRIPLE_CHANNEL:
                 listView.setSelection(LightApplication.getInstance().mTripleVisibleRow);
                 break;
-            case 4:
+            case NanGuangProtocol.BI_A_CHANNEL:
                 listView.setSelection(LightApplication.getInstance().mBiAVisibleRow);
                 break;
         }

@@ -15,6 +15,7 @@ import cn.daltetor.led.cn.nanguang.R;
 import cn.daltetor.light.comm.InputDialog;
 import cn.daltetor.light.comm.Utils;
 import cn.daltetor.light.comm.WifiUtils;
+import cn.daltetor.light.socket.SocketClient;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -107,8 +108,8 @@ public class MenuActivity extends BaseActivity {
         //增加广播器来接收灯光传递的消息
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("cn.daltetor.socket.ERROR_STATE");
-        intentFilter.addAction("cn.daltetor.socket.STATE_CHANGE");
+        intentFilter.addAction(SocketClient.SOCKET_STATE_ERROR);
+        intentFilter.addAction(SocketClient.SOCKET_STATE_CHANGED);
 
         // Registered once here and unregistered in onDestroy through clearReceiver.
         registerReceiver(mLightReceiver, intentFilter);
@@ -268,7 +269,7 @@ public class MenuActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("cn.daltetor.socket.ERROR_STATE")) {
+            if (action.equals(SocketClient.SOCKET_STATE_ERROR)) {
                 if (mIsHide) { //这个时候显示界面有问题
                     // Shown once per re-arm; onActivityResult sets this flag again after the Wi-Fi
                     // settings screen.
@@ -281,7 +282,7 @@ public class MenuActivity extends BaseActivity {
                     String errorMsg = intent.getStringExtra("message");
                     showMessaeg(errorMsg);
                 }
-            } else if (action.equals("cn.daltetor.socket.STATE_CHANGE")) {
+            } else if (action.equals(SocketClient.SOCKET_STATE_CHANGED)) {
                 // The success toast likewise fires once, then waits for the next re-arm.
                 if (mSuccessTintShowing) {
                     String wifiName = WifiUtils.getCurrentWifiSsid(context);

@@ -19,6 +19,7 @@ import cn.daltetor.light.comm.InputDialog;
 import cn.daltetor.light.comm.Utils;
 import cn.daltetor.light.model.LightScene;
 import cn.daltetor.light.model.SceneManager;
+import cn.daltetor.light.protocol.NanGuangProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,12 +89,13 @@ public class SceneActivity extends BaseActivity implements AdapterView.OnItemCli
 	}
 	
     /**
-     * Picks the light type from the name's suffix: "Full-Sp" gives 3 (triple), "Bi-CCT-A" gives 4,
-     * "Bi-CCT-B" gives 2, and anything else gives 1 (mono). For example, "Studio Full-Sp" gives 3.
-     * A null name throws.
+     * Picks the light type from the name's channel suffix; anything else is mono. For example,
+     * "Studio Full-Sp" gives TRIPLE_CHANNEL. A null name throws.
      */
     public int getSceneType(String name){
-        return name.endsWith("Full-Sp")?3:name.endsWith("Bi-CCT-A")?4:name.endsWith("Bi-CCT-B")?2:1;
+        return name.endsWith(NanGuangProtocol.TRIPLE_CHANNEL_SUFFIX)?NanGuangProtocol.TRIPLE_CHANNEL
+                :name.endsWith(NanGuangProtocol.BI_A_CHANNEL_SUFFIX)?NanGuangProtocol.BI_A_CHANNEL
+                :name.endsWith(NanGuangProtocol.BI_B_CHANNEL_SUFFIX)?NanGuangProtocol.BI_B_CHANNEL:NanGuangProtocol.MONO_CHANNEL;
 
     }
     
@@ -117,28 +119,28 @@ public class SceneActivity extends BaseActivity implements AdapterView.OnItemCli
         		// the play index is cleared.
         		int type=getSceneType(scene.getName());
         		switch (type){
-        		case 1:
+        		case NanGuangProtocol.MONO_CHANNEL:
         			if(mSceneManager.load(SceneActivity.this, scene.getName(), mSocketManager, LightApplication.getInstance().mMonoLightManager)){
         				finish();
 					    Utils.startActivity(SceneActivity.this, MonoChannelActivity.class, scene.getName());
 					   
 				    }
         			break;
-        		case 2:
+        		case NanGuangProtocol.BI_B_CHANNEL:
         			if(mSceneManager.load(SceneActivity.this, scene.getName(), mSocketManager, LightApplication.getInstance().mBiBLightManager)){
         				finish();
 					    Utils.startActivity(SceneActivity.this, BiBChannelActivity.class, scene.getName());
 					   
 				    }
         			break;
-        		case 3:
+        		case NanGuangProtocol.TRIPLE_CHANNEL:
         			if(mSceneManager.load(SceneActivity.this, scene.getName(), mSocketManager, LightApplication.getInstance().mTripleLightManager)){
         				finish();
 					    Utils.startActivity(SceneActivity.this, TripleChannelActivity.class, scene.getName());
 					   
 				    }
         			break;
-        		case 4:
+        		case NanGuangProtocol.BI_A_CHANNEL:
         			if(mSceneManager.load(SceneActivity.this, scene.getName(), mSocketManager, LightApplication.getInstance().mBiALightManager)){
         				finish();
 					    Utils.startActivity(SceneActivity.this, BiAChannelActivity.class, scene.getName());

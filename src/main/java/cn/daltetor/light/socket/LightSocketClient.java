@@ -42,10 +42,7 @@ public class LightSocketClient extends SocketClient {
 		public int mCmdBufPos=0;
 		public String mIp="";
 		public int mPort=0;
-		/**
-		 * Starts as 2 (closed).
-		 */
-		public int mState=2;//2->close,1->connected
+		public int mState=SOCKET_STATE_DISCONNECT;
 		public boolean mDelete=false;
 
 		LightChannel() {
@@ -118,12 +115,13 @@ public class LightSocketClient extends SocketClient {
 	}
 
 	/**
-	 * Broadcasts state 1 with the MAC and id. mLightChannel and its light must be set.
+	 * Broadcasts SOCKET_STATE_CONNECTED with the MAC and id. mLightChannel and its light must be
+	 * set.
 	 */
 	void sendConnectEvent() {
 		Intent in = new Intent();
-		in.setAction("cn.daltetor.socket.STATE_CHANGE");
-		in.putExtra("state", 1);// connected = 1
+		in.setAction(SOCKET_STATE_CHANGED);
+		in.putExtra("state", SOCKET_STATE_CONNECTED);
 		in.putExtra("mac", mLightChannel.light.getMacAddr());
 		in.putExtra("id", mLightChannel.light.getId());
 		mContext.sendBroadcast(in);
@@ -146,7 +144,7 @@ public class LightSocketClient extends SocketClient {
 					sendConnectEvent();
 				} catch (IOException e) {
 					Intent in = new Intent();
-					in.setAction("cn.daltetor.socket.ERROR_STATE");
+					in.setAction(SOCKET_STATE_ERROR);
 					in.putExtra("mac", mLightChannel.light.getMacAddr());
 					in.putExtra("id", mLightChannel.light.getId());
 					in.putExtra("message", e.getMessage());

@@ -51,12 +51,12 @@ public class MultiChannelSocketManager extends SocketManager implements
         nioMsg.sender = light;
         nioMsg.data = data;
         nioMsg.dataLen = len;
-        mSendHandler.obtainMessage(100, nioMsg).sendToTarget();
+        mSendHandler.obtainMessage(COMMAND_SEND_PACKET, nioMsg).sendToTarget();
         return true;
     }
 
     /**
-     * Two looper threads, both named "CommandThread": message 100 writes to sockets and
+     * Two looper threads, both named "CommandThread": COMMAND_SEND_PACKET writes to sockets and
      * COMMAND_CONNECT_SERVER opens channels. This keeps socket work off the caller's thread and in
      * order per thread.
      */
@@ -73,7 +73,7 @@ public class MultiChannelSocketManager extends SocketManager implements
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
-                        case 100: {
+                        case COMMAND_SEND_PACKET: {
                             SocketMessage nioMsg = (SocketMessage) msg.obj;
                             if (nioMsg == null)
                                 break;
@@ -228,16 +228,17 @@ public class MultiChannelSocketManager extends SocketManager implements
     }
 
     /**
-     * Stops the client, marks the channel deleted, unbinds the light and broadcasts state 2. The
-     * channel stays in mAttachmentList; closeSockets clears the list afterwards.
+     * Stops the client, marks the channel deleted, unbinds the light and broadcasts
+     * SOCKET_STATE_DISCONNECT. The channel stays in mAttachmentList; closeSockets clears the list
+     * afterwards.
      */
     public void closeChannel(LightChannel channel) {
         channel.mClient.stop();
         channel.mDelete = true;
         channel.light.setTag(null);
         Intent in = new Intent();
-        in.setAction("cn.daltetor.socket.STATE_CHANGE");
-        in.putExtra("state", 2);// disconnected = 2
+        in.setAction(SocketClient.SOCKET_STATE_CHANGED);
+        in.putExtra("state", SocketClient.SOCKET_STATE_DISCONNECT);
         in.putExtra("id", channel.light.getId());
         in.putExtra("mac", channel.light.getMacAddr());
         mContext.sendBroadcast(in);
