@@ -205,7 +205,7 @@ public class BiAChannelActivity extends LightCtrlActivityXlist implements SeekBa
     if(brightness>0){
       brightness --;
       SeekBar iBar = (SeekBar)rootView.findViewById(R.id.seek01);
-      iBar.setProgress((int)brightness);
+      iBar.setProgress(brightness);
     }
     else{
       mSocketManager.updateLightState(light);
@@ -220,7 +220,7 @@ public class BiAChannelActivity extends LightCtrlActivityXlist implements SeekBa
     if(brightness<100){
       brightness ++;
       SeekBar iBar = (SeekBar)rootView.findViewById(R.id.seek01);
-      iBar.setProgress((int)brightness);
+      iBar.setProgress(brightness);
     }
     else{
       mSocketManager.updateLightState(light);
@@ -235,7 +235,7 @@ public class BiAChannelActivity extends LightCtrlActivityXlist implements SeekBa
     if(r5600Cct>0){
       r5600Cct --;
       SeekBar iBar = (SeekBar)rootView.findViewById(R.id.seek02);
-      iBar.setProgress((int)r5600Cct);
+      iBar.setProgress(r5600Cct);
     }
     else{
       mSocketManager.updateLightState(light);
@@ -250,7 +250,7 @@ public class BiAChannelActivity extends LightCtrlActivityXlist implements SeekBa
     if(r5600Cct<100){
       r5600Cct ++;
       SeekBar iBar = (SeekBar)rootView.findViewById(R.id.seek02);
-      iBar.setProgress((int)r5600Cct);
+      iBar.setProgress(r5600Cct);
     }
     else{
       mSocketManager.updateLightState(light);

@@ -82,7 +82,7 @@ public class BiBChannelActivity extends LightCtrlActivityXlist implements SeekBa
 				TextView percent02 = (TextView)v.findViewById(R.id.currentCct);
 				// Kelvin is 3200 + 24 * CCT; for example 0 gives 3200K, 50 gives 4400K and 100
 				// gives 5600K.
-				percent02.setText(String.format("%dK", 3200+24*(int)light.getCCT()));
+				percent02.setText(String.format("%dK", 3200+24*light.getCCT()));
         
 				//色温调节条
 				SeekBar cctBar = (SeekBar)v.findViewById(R.id.seek02);
@@ -176,7 +176,7 @@ public class BiBChannelActivity extends LightCtrlActivityXlist implements SeekBa
 					// The kelvin label is updated only on a real change, using the same formula as
 					// getView.
 					TextView percent02 = (TextView)rootView.findViewById(R.id.currentCct);
-					percent02.setText(String.format("%dK", 3200+24*(int)light.getCCT()));
+					percent02.setText(String.format("%dK", 3200+24*light.getCCT()));
 					mSocketManager.updateLightState(light);
 				}
 			}

@@ -109,7 +109,7 @@ public class LightApplication extends Application {
 	}
 	
 	public static LightApplication getInstance(){
-		return (LightApplication)mInstance;
+		return mInstance;
 	}
 	
 	public static void add(Activity a){

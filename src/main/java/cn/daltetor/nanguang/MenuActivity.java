@@ -61,7 +61,6 @@ public class MenuActivity extends BaseActivity {
         initBroadcast();
         initWifiIcon(R.id.wifi_flag);
 
-        getIntent().getStringExtra("arg1");
         setWifiName(null);
     }
 
@@ -278,7 +277,6 @@ public class MenuActivity extends BaseActivity {
                         mErrorTintShowing = false;
                     }
                 } else {
-                    intent.getIntExtra("error", 0);
                     String errorMsg = intent.getStringExtra("message");
                     showMessaeg(errorMsg);
                 }

@@ -92,7 +92,6 @@ public class MonoChannelActivity extends LightCtrlActivityXlist implements SeekB
         Light light = (Light)parent.getTag();
         if (light != null) {
             byte bt = light.getBrightness();
-            light.getId();
 
             // Binding a row sets progress to the stored brightness. On a reused row the listener
             // is still attached, so this return keeps that rebind from sending the same value

@@ -71,7 +71,7 @@ public class WifiListActivity extends BaseActivity implements AdapterView.OnItem
 		// This pairs with the registration in initReceiver, which runs from onCreate.
 		unregisterReceiver(mWifiReceiver);
 		super.onDestroy();
-	};
+	}
 	
 	String mCurrentName;
 	int mWifiState ;
@@ -111,11 +111,11 @@ public class WifiListActivity extends BaseActivity implements AdapterView.OnItem
 						mWifiManager.setWifiEnabled(true);
 					}
 				}
-			}else if (intent.getAction().equals(mWifiManager.WIFI_STATE_CHANGED_ACTION)){
+			}else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)){
 				mWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
 				WifiInfo info = mWifiManager.getConnectionInfo();
 				mCurrentBssid= info.getBSSID();
-				if(info.getNetworkId() == mNetworkID && mWifiState == mWifiManager.WIFI_STATE_ENABLED){
+				if(info.getNetworkId() == mNetworkID && mWifiState == WifiManager.WIFI_STATE_ENABLED){
 					mCurrentClickLine = -1;
 					WifiListActivity.this.setResult(RESULT_OK);
 					finish();

@@ -112,9 +112,7 @@ public class LightPageAdapter extends SimpleAdapter {
                     return -2;
                 }
 
-                int nCount = 0;
-                int leftCount = mPageSize;
-                nCount = mPageListener.add(mDataSet, mCurrentPage + 1, leftCount);
+                int nCount = mPageListener.add(mDataSet, mCurrentPage + 1, mPageSize);
                 if (mCurrentPage + 1 == mMaxPage || nCount == mPageSize) {
                     ++mCurrentPage;
                     mCurrentSize = nCount;

@@ -881,7 +881,7 @@ public class XlwDevice {
 		
 		 String strData = "";
 		 for (int i = 0; i < length; i++) {
-			 strData = strData + String.format("%02x", (int) (data[i + offset] & 0xff));
+			 strData = strData + String.format("%02x", data[i + offset] & 0xff);
 		 }
 		 return strData;
 	}
@@ -921,7 +921,7 @@ public class XlwDevice {
 		int iLen = src.length();
 		byte[]  content= src.getBytes();
 		for (int i = 0; i < iLen; i++) {
-			dst[offset+i] = (byte) content[i];
+			dst[offset+i] = content[i];
 		}
 	}
 	public void Int2Bytes( int src, byte[] dst, int offset) {

@@ -22,13 +22,11 @@ public class ActivityStack {
 	  
 	 public Activity current() {  
 		 // lastElement throws NoSuchElementException when the stack is empty.
-		 Activity activity = mStack.lastElement();  
-		 return activity;  
+		 return mStack.lastElement();  
 	 }  
 
 	 public void finish() {  
-		 Activity activity = mStack.lastElement();  
-		 finish(activity);  
+		 finish(mStack.lastElement());  
 	 }  
 	  
 	public void finish(Activity activity) {  

@@ -81,7 +81,7 @@ public class BaseLightActivity extends Activity {
 	    if (intent.getAction().equals(WifiManager.RSSI_CHANGED_ACTION)) {
             refreshWifi(context);
         } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-            NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED))
                 setWifiIcon(0);
         } else if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {

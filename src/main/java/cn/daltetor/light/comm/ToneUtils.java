@@ -12,10 +12,9 @@ import java.util.HashMap;
 
 public class ToneUtils {
 	/**
-	 * Maps keypad characters to DTMF tones. The map is untyped, so values are read back as
-	 * Integer.
+	 * Maps keypad characters to DTMF tones.
 	 */
-	private static final HashMap  mToneMap = new HashMap();
+	private static final HashMap<Character, Integer> mToneMap = new HashMap<Character, Integer>();
 
 	static {
 	    
@@ -38,9 +37,9 @@ public class ToneUtils {
 	 */
 	public static int getDtmfId(char key) {
         // key is boxed to Character, which matches the char keys put in the static block.
-        Integer i = (Integer)mToneMap.get(key);
+        Integer i = mToneMap.get(key);
         if (i==null) {
-            i = (Integer)mToneMap.get('*');
+            i = mToneMap.get('*');
         }
         return i;
 	}

@@ -193,8 +193,8 @@ public class NanGuangProtocol extends LightProtocol {
 		//校验和取反
 		sum = (short) ~sum;
 		
-		data[13] = parseShortHi((short) (0xffff & sum));
-		data[14] = parseShortLo((short) (0xffff & sum));
+		data[13] = parseShortHi(sum);
+		data[14] = parseShortLo(sum);
 
 		return data;
 	}
@@ -224,16 +224,14 @@ public class NanGuangProtocol extends LightProtocol {
 	 */
 	@Override
     public String getLightData(Light light){
-        String lData=","+Short.toString(light.getId())+","+Integer.toString(light.getChannCount())+","+Byte.toString(light.getBrightness())+","+Byte.toString(light.getCCT())+","+Byte.toString(light.getHue());
-        return lData;
+        return ","+Short.toString(light.getId())+","+Integer.toString(light.getChannCount())+","+Byte.toString(light.getBrightness())+","+Byte.toString(light.getCCT())+","+Byte.toString(light.getHue());
     }
     @Override
     public int parseLightData(Light light,String[] parts,int pos){
         // On a bad field the error is logged and stops parsing. Fields set before it keep their
         // new values, and pos still advances.
         try {
-            Byte data=0;
-            data=Byte.parseByte(parts[pos+2]);
+            byte data=Byte.parseByte(parts[pos+2]);
             light.setBrightness(data);
             data=Byte.parseByte(parts[pos+3]);
             light.setCCT(data);

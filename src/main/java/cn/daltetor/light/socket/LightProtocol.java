@@ -55,13 +55,11 @@ public abstract class LightProtocol {
 	 * Example: 0x1234 gives 0x12 here and 0x34 from parseShortLo.
 	 */
 	public byte parseShortHi(short s) {
-		byte b = (byte) ((s & 0xff00) >> 8);
-		return b;
+		return (byte) ((s & 0xff00) >> 8);
 	}
 
 	public byte parseShortLo(short s) {
-		byte b = (byte) (s & 0x00ff);
-		return b;
+		return (byte) (s & 0x00ff);
 	}
 
 	public short buildShort(byte hi, byte lo) {

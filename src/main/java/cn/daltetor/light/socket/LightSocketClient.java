@@ -111,7 +111,6 @@ public class LightSocketClient extends SocketClient {
 			};
 			mRecvThread.start();
 		}
-		return;
 	}
 
 	/**

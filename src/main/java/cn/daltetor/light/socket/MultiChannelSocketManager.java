@@ -264,9 +264,7 @@ public class MultiChannelSocketManager extends SocketManager implements
     }
 
     @Override
-    public void onRecv(LightChannel tag, byte[] buffer, int length) {
-        LightChannel channel = tag;
-
+    public void onRecv(LightChannel channel, byte[] buffer, int length) {
         for (int i = 0; i < length; i++) {
             byte b = buffer[i];
             if (mLightProtocol.checkHeader(b, channel.mCmdBufPos)) {
@@ -289,8 +287,7 @@ public class MultiChannelSocketManager extends SocketManager implements
     @Override
     public void turnOnAllLight(Light light, boolean isOn) {
         for (int n = 0; n < mLightManager.getLightCount(); n++) {
-            Light tmp = mLightManager.getLight(n);
-            turnOnLight(tmp, isOn);
+            turnOnLight(mLightManager.getLight(n), isOn);
         }
     }
 

@@ -112,7 +112,7 @@ public class SingleChannelSocketManager extends SocketManager implements SocketC
 		// full packet are discarded.
 		for(int i = 0; i < len; i++){
 			byte ch = data[i];
-			if(this.mLightProtocol.checkHeader(ch, mCmdBufPos) == true){
+			if(this.mLightProtocol.checkHeader(ch, mCmdBufPos)){
 				mCmdBuf[mCmdBufPos] = ch;
 				mCmdBufPos++;
 				if(mCmdBufPos == this.mLightProtocol.getPacketLen(mCmdBuf)){
