@@ -101,10 +101,10 @@ public class LightCtrlActivityXlist extends BaseActivity
         mSceneName = (TextView)findViewById(R.id.sceneName);
         // An optional scene name passed by the caller; the title stays in its layout state when
         // absent.
-        String legth = getIntent().getStringExtra("arg1");
-        if (legth != null) {
+        String sceneName = getIntent().getStringExtra("arg1");
+        if (sceneName != null) {
             mSceneName.setVisibility(View.VISIBLE);
-            mSceneName.setText(legth);
+            mSceneName.setText(sceneName);
         }
 
         // The power icon mirrors the application-wide power flag, which onRightClick toggles.
@@ -312,11 +312,11 @@ public class LightCtrlActivityXlist extends BaseActivity
     public void onRedUp(View view) {
         View parent = (View)view.getTag(); // 当前灯的父节点
         Light light = (Light)parent.getTag(); // 当前灯的数据
-        byte cct = light.getHue();
-        if (cct > 0) {
-            cct--;
+        byte hue = light.getHue();
+        if (hue > 0) {
+            hue--;
             SeekBar seekBar = (SeekBar)parent.findViewById(R.id.seek03);
-            seekBar.setProgress(cct);
+            seekBar.setProgress(hue);
         } else {
             mSocketManager.updateLightState(light);
         }
@@ -328,11 +328,11 @@ public class LightCtrlActivityXlist extends BaseActivity
     public void onGreenUp(View view) {
         View parent = (View)view.getTag(); // 当前灯的父节点
         Light light = (Light)parent.getTag(); // 当前灯的数据
-        byte cct = light.getHue();
-        if (cct < 100) {
-            cct++;
+        byte hue = light.getHue();
+        if (hue < 100) {
+            hue++;
             SeekBar seekBar = (SeekBar)parent.findViewById(R.id.seek03);
-            seekBar.setProgress(cct);
+            seekBar.setProgress(hue);
         } else {
             mSocketManager.updateLightState(light);
         }

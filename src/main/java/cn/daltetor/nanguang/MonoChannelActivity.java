@@ -145,15 +145,13 @@ public class MonoChannelActivity extends LightCtrlActivityXlist implements SeekB
                 textName.setText(NanGuangProtocol.getIdText(light.getId()));
                 textName.setTag(line);
 
-                // The variable named upBtn holds R.id.left, which the repeat listener maps to
-                // onBtDown.
-                RepeatingImageButton upBtn = (RepeatingImageButton)line.findViewById(R.id.left);
-                upBtn.setRepeatListener(mRepeatListener, 100);
-                upBtn.setTag(line);
-
-                RepeatingImageButton downBtn = (RepeatingImageButton)line.findViewById(R.id.right);
+                RepeatingImageButton downBtn = (RepeatingImageButton)line.findViewById(R.id.left);
                 downBtn.setRepeatListener(mRepeatListener, 100);
                 downBtn.setTag(line);
+
+                RepeatingImageButton upBtn = (RepeatingImageButton)line.findViewById(R.id.right);
+                upBtn.setRepeatListener(mRepeatListener, 100);
+                upBtn.setTag(line);
 
                 TextView percent = (TextView)line.findViewById(R.id.percent);
                 percent.setText(new StringBuilder(Byte.toString(light.getBrightness()))

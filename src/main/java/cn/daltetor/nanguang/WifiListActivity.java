@@ -303,9 +303,9 @@ public class WifiListActivity extends BaseActivity implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		WiFiListItem item = listData.get(position);
-		TextView mDescText =  (TextView)view.findViewById(R.id.desc);
+		TextView descText =  (TextView)view.findViewById(R.id.desc);
 		mCurrentClickLine = position;
-		if(!checkAndFinish(item.getName(),mDescText)){
+		if(!checkAndFinish(item.getName(),descText)){
 			Log.d("wifiList","item name="+item.getName()+",mode="+item.getSecurityMode()
 					+",SecurityMode.OPEN="+WifiUtils.SecurityMode.OPEN);
 			// Open networks are joined directly with no password; any other mode sends the user to

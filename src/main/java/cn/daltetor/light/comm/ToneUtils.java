@@ -90,26 +90,26 @@ public class ToneUtils {
 	 * created but not started.
 	 */
 	public static MediaPlayer playRingtoneLoop(Context context) {
-        MediaPlayer mMediaPlayer = null;
+        MediaPlayer player = null;
         try {
             Uri alert =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            mMediaPlayer=new MediaPlayer();
-            mMediaPlayer.setDataSource(context, alert);
+            player=new MediaPlayer();
+            player.setDataSource(context, alert);
             final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
-                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-                mMediaPlayer.setLooping(true);
-                mMediaPlayer.prepare();
-                mMediaPlayer.start();
+                player.setAudioStreamType(AudioManager.STREAM_RING);
+                player.setLooping(true);
+                player.prepare();
+                player.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (mMediaPlayer != null)
-                mMediaPlayer.release();
-            mMediaPlayer = null;
+            if (player != null)
+                player.release();
+            player = null;
         }
         
-        return mMediaPlayer;
+        return player;
     }
 }

@@ -46,12 +46,12 @@ public class MultiChannelSocketManager extends SocketManager implements
      * call. start() must have run: it returns once mSendHandler exists. It always returns true.
      */
     public boolean postMessage(Light light, byte[] data, int len) {
-        SocketMessage nioMsg = new SocketMessage();
-        nioMsg.channel = light.getTag();
-        nioMsg.sender = light;
-        nioMsg.data = data;
-        nioMsg.dataLen = len;
-        mSendHandler.obtainMessage(COMMAND_SEND_PACKET, nioMsg).sendToTarget();
+        SocketMessage socketMsg = new SocketMessage();
+        socketMsg.channel = light.getTag();
+        socketMsg.sender = light;
+        socketMsg.data = data;
+        socketMsg.dataLen = len;
+        mSendHandler.obtainMessage(COMMAND_SEND_PACKET, socketMsg).sendToTarget();
         return true;
     }
 
@@ -74,15 +74,15 @@ public class MultiChannelSocketManager extends SocketManager implements
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
                         case COMMAND_SEND_PACKET: {
-                            SocketMessage nioMsg = (SocketMessage) msg.obj;
-                            if (nioMsg == null)
+                            SocketMessage socketMsg = (SocketMessage) msg.obj;
+                            if (socketMsg == null)
                                 break;
-                            LightChannel channel = (LightChannel) nioMsg.channel;
+                            LightChannel channel = (LightChannel) socketMsg.channel;
                             // Packets for a light with no open channel are dropped without notice.
                             if (channel == null || channel.mClient == null)
                                 break;
-                            channel.mClient.SocketSend(nioMsg.data,
-                                    nioMsg.dataLen);
+                            channel.mClient.SocketSend(socketMsg.data,
+                                    socketMsg.dataLen);
                             msg.obj = null;
                             super.handleMessage(msg);
                             break;

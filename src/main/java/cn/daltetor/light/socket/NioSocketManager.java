@@ -123,17 +123,17 @@ public class NioSocketManager
 	}
 	
 	
-	public SocketChannel open(Object userObject, String mHostIp, int mTcpPort, int timeout)
+	public SocketChannel open(Object userObject, String hostIp, int tcpPort, int timeout)
 			throws IOException {
-		SocketChannel mSocketChannel = SocketChannel.open();
-		mSocketChannel.socket().connect(new InetSocketAddress(mHostIp, mTcpPort), timeout);
+		SocketChannel socketChannel = SocketChannel.open();
+		socketChannel.socket().connect(new InetSocketAddress(hostIp, tcpPort), timeout);
 		
-		Log.d("NioSocket", "open channel ip=" + mHostIp + ",port=" +  mTcpPort + ",timeout=" + timeout);
+		Log.d("NioSocket", "open channel ip=" + hostIp + ",port=" +  tcpPort + ",timeout=" + timeout);
 		
-		if (mSocketChannel != null) {
-			mSocketChannel.socket().setTcpNoDelay(false);
-			mSocketChannel.socket().setKeepAlive(true);
-			mSocketChannel.configureBlocking(false);
+		if (socketChannel != null) {
+			socketChannel.socket().setTcpNoDelay(false);
+			socketChannel.socket().setKeepAlive(true);
+			socketChannel.configureBlocking(false);
 		}
 
 		Log.d("NioSocket", "open tag22");
@@ -145,7 +145,7 @@ public class NioSocketManager
 			mSelector.wakeup();
 			// userObject becomes the key's attachment, so it is reachable from the key passed to
 			// onRecv.
-			mSocketChannel.register(mSelector, SelectionKey.OP_READ, userObject);
+			socketChannel.register(mSelector, SelectionKey.OP_READ, userObject);
 			// Where register does not block, a select already back in progress does not watch the
 			// new key until it returns: wake it again.
 			mSelector.wakeup();
@@ -159,7 +159,7 @@ public class NioSocketManager
 	
 		Log.d("NioSocket", "open tag3");
 
-		return mSocketChannel;
+		return socketChannel;
 	}
 	
 	public void close(SocketChannel channel)
