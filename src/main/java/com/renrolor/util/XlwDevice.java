@@ -261,7 +261,7 @@ public class XlwDevice {
 		int iRet = 0;
 		Log.v("xlw", String.format("DoSendLocal(), mac=%s", mac));
 		if( m_tcpClient.m_requestLength != 0 ){			
-			iRet = -1;
+			iRet = ERR_BUSY;
 		}
 		else if( mac == null || mac.length()!=12)
 		{			
@@ -283,10 +283,9 @@ public class XlwDevice {
 	
 	public synchronized int DoSendServer(String mac, byte[] data, int length){
 		Log.v("xlw", String.format("DoSendServer(), mac=%s", mac)); 
-		int iRet;
 		for(int i=0; i<m_cmds.size(); i++){			
 			if(m_cmds.get(i).mac.equals(mac))
-				return -1;
+				return ERR_BUSY;
 		}	
 		if( m_userid == null || m_userid.length() ==0 )
 		{
@@ -314,16 +313,14 @@ public class XlwDevice {
 		System.arraycopy(data, 0, cmd.req, 24, length);
 		cmd.req_len = 24+ length;
 		m_cmds.add(cmd);
-		iRet = m_sn;
 		
-		return iRet;
+		return m_sn;
 	}
 
 	
 	public int DoSend(String mac, byte[] data, int length){
 		Log.v("xlw", String.format("DoSend(), mac=%s", mac)); 
-		int iRet;	
-		iRet = DoSendLocal(mac, data, length);
+		int iRet = DoSendLocal(mac, data, length);
 		if( iRet == ERR_DEVICE_NOT_EXIST ){
 			iRet = DoSendServer(mac, data, length);
 		}
@@ -901,8 +898,7 @@ public class XlwDevice {
 		_b0 = (byte) (_b0 << 4);
 		byte _b1 = Byte.decode("0x" + new String(new byte[] { src1 }))
 				.byteValue();
-		byte ret = (byte) (_b0 ^ _b1);
-		return ret;
+		return (byte) (_b0 ^ _b1);
 	}
 	/**
 	 * convert Hex string to bytes, written into dst from offset
